@@ -1,0 +1,26 @@
+package com.fenvidex.businesscardreader;
+
+/**
+ * One name and its value: a param, header, cookie or multipart text part of RestClient.
+ */
+public class NameValuePair 
+{
+	private final String name;
+	private final String value;
+	
+	public NameValuePair(String name, String value) 
+	{
+		this.name = name;
+		this.value = value;
+	}
+	
+	public String getName() 
+	{
+		return name;
+	}
+	
+	public String getValue() 
+	{
+		return value;
+	}
+}
