@@ -1702,7 +1702,11 @@ public class RestClient
 	            File uploadFile = new File(uploadFilePath);
 	            String fileName = uploadFile.getName();
 	            
-	            // the raw file bytes follow without a part header
+	            writer.append("--" + boundary2).append(LINE_FEED);
+	            writer.append("Content-Disposition: form-data; name=\"" + multipartMethodFieldName + "\"; filename=\"" + fileName + "\"").append(LINE_FEED);
+	            writer.append("Content-Type: " + URLConnection.guessContentTypeFromName(fileName)).append(LINE_FEED);
+	            writer.append("Content-Transfer-Encoding: binary").append(LINE_FEED);
+	            writer.append(LINE_FEED);
 	            writer.flush();
                 
 	            FileInputStream inputStream = new FileInputStream(uploadFile);

@@ -221,6 +221,12 @@ public class RestClientTest
 	}
 	
 	@Test
+	public void putMultipartSendsTextAndFileParts() throws Exception 
+	{
+		assertMultipart(RestClient.PUT_MULTIPART_METHOD, "PUT");
+	}
+	
+	@Test
 	public void baseAuthorizationSendsBasicHeader() throws Exception 
 	{
 		RestClient rc = client("/auth");
