@@ -64,7 +64,7 @@ public class RestClient
 	/**
 	 * Used by POST, PUT and PATCH when the caller sets no Content-Type header.
 	 */
-	public static final String CONTENT_TYPE_POST_DEFAULT = "text/html charset=utf-8";
+	public static final String CONTENT_TYPE_POST_DEFAULT = "application/x-www-form-urlencoded; charset=utf-8";
 	public static final String CONTENT_TYPE_JSON_DEFAULT = "application/json";
 	public static final String CONTENT_TYPE_XML_DEFAULT = "application/xml";
 	
@@ -1280,11 +1280,14 @@ public class RestClient
 	            byte[] buffer = new byte[4096];
 	            int bytesRead = -1;
 	            
-	            while ((bytesRead = inputStream.read(buffer)) != -1) {
-	                wr.write(buffer, 0, bytesRead);
+	            try {
+		            while ((bytesRead = inputStream.read(buffer)) != -1) {
+		                wr.write(buffer, 0, bytesRead);
+		            }
 	            }
-	             
-	            inputStream.close();
+	            finally {
+	            	inputStream.close();
+	            }
 	             
 	            wr.flush();
 	            writer.append(LINE_FEED);
@@ -1529,7 +1532,10 @@ public class RestClient
 				// Store the error message
 				errorMessage = e.getLocalizedMessage();
 				// Unlike the other branches, this one writes no ErrorLog entry.
-				responseCode = httpClient.getResponseCode();
+				try {
+					responseCode = httpClient.getResponseCode();
+				}
+				catch (Exception E) {}
 				Log.e(LOG_TAG, "ExecuteRequest; E1: "+ errorMessage, 1);
 				Log.i(LOG_TAG, "ExecuteRequest; responseCode: "+ responseCode + "; PUT_JSON_METHOD", 3);				
 			}
@@ -1713,11 +1719,14 @@ public class RestClient
 	            byte[] buffer = new byte[4096];
 	            int bytesRead = -1;
 	            
-	            while ((bytesRead = inputStream.read(buffer)) != -1) {
-	                wr.write(buffer, 0, bytesRead);
+	            try {
+		            while ((bytesRead = inputStream.read(buffer)) != -1) {
+		                wr.write(buffer, 0, bytesRead);
+		            }
 	            }
-	             
-	            inputStream.close();
+	            finally {
+	            	inputStream.close();
+	            }
 	             
 	            wr.flush();
 	            writer.append(LINE_FEED);

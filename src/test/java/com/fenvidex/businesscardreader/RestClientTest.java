@@ -86,7 +86,7 @@ public class RestClientTest
 		RecordedRequest req = server.takeRequest();
 		assertEquals("POST", req.getMethod());
 		assertEquals("a=1&b=x+y", req.getBody().readUtf8());
-		assertEquals(RestClient.CONTENT_TYPE_POST_DEFAULT, req.getHeader("Content-Type"));
+		assertEquals("application/x-www-form-urlencoded; charset=utf-8", req.getHeader("Content-Type"));
 		assertEquals("Mine", req.getHeader("User-Agent"));
 		assertEquals("ok\n", rc.getResponse());
 		
@@ -262,6 +262,12 @@ public class RestClientTest
 		assertNotNull(rc.getErrorMessage());
 		assertEquals(rc.getErrorMessage(), ErrorLog.lastMessage);
 		assertEquals(ErrorLog.TypeTask.REST_CLIENT, ErrorLog.lastTask);
+		
+		rc = new RestClient(url);
+		rc.setJSON("{}");
+		rc.execute(RestClient.PUT_JSON_METHOD);
+		assertNull(rc.getResponse());
+		assertNotNull(rc.getErrorMessage());
 	}
 	
 	@Test
