@@ -474,7 +474,7 @@ public class RestClient
 				
 				// The default is added only when no caller header is named User-Agent, compared
 				// ignoring case.
-				if(bAddUserAgent) connection.setRequestProperty("User-Agent", USER_AGENT_DEFAULT);
+				if(bAddUserAgent) connection.setRequestProperty(USER_AGENT_HEADER, USER_AGENT_DEFAULT);
 				
 				
 				// All cookies go into one Cookie header. Example: a=1 and b=2 give "a=1;b=2".
@@ -842,7 +842,7 @@ public class RestClient
 					}
 				}
 				
-				if(bAddUserAgent) urlConnection.setRequestProperty("User-Agent", USER_AGENT_DEFAULT);
+				if(bAddUserAgent) urlConnection.setRequestProperty(USER_AGENT_HEADER, USER_AGENT_DEFAULT);
 				if(bCheckContentType) urlConnection.setRequestProperty(CONTENT_TYPE_HEADER, contentTypeValue);
 		        
 				urlConnection.setUseCaches (false);
@@ -970,7 +970,7 @@ public class RestClient
 					
 					if(h.getName().equalsIgnoreCase(USER_AGENT_HEADER)) bAddUserAgent = false;
 				}
-				if(bAddUserAgent) urlConnection.setRequestProperty("User-Agent", USER_AGENT_DEFAULT);
+				if(bAddUserAgent) urlConnection.setRequestProperty(USER_AGENT_HEADER, USER_AGENT_DEFAULT);
 				
 				responseCode = urlConnection.getResponseCode();
 				response = null;
@@ -1437,7 +1437,7 @@ public class RestClient
 					}
 				}
 				
-				if(bAddUserAgent) httpClient.setRequestProperty("User-Agent", USER_AGENT_DEFAULT);
+				if(bAddUserAgent) httpClient.setRequestProperty(USER_AGENT_HEADER, USER_AGENT_DEFAULT);
 				if(bCheckContentType) httpClient.setRequestProperty(CONTENT_TYPE_HEADER, CONTENT_TYPE_JSON_DEFAULT);
 		        
 				httpClient.setUseCaches (false);
