@@ -361,7 +361,7 @@ public class RestClient
 		
 		try {
 			
-			if (url.toLowerCase(Locale.US).indexOf("mashape".toLowerCase(Locale.US)) >= 0) {
+			if (url.toLowerCase(Locale.US).indexOf("mashape") >= 0) {
 				result = true;
 			}
 		}
@@ -434,8 +434,7 @@ public class RestClient
 			}
 			
 			if(GlobalVariables.testMode) {			
-				String _msgLog = "GET params: "+ combinedParams;
-				Log.d(LOG_TAG, _msgLog, 1);				
+				Log.d(LOG_TAG, "GET params: "+ combinedParams, 1);				
 			}
 			
 			HttpURLConnection connection = null;
@@ -443,8 +442,7 @@ public class RestClient
 			try {
 				
 				String urlWithParams = url + combinedParams;
-				URL _url = new URL (urlWithParams);
-				connection = (HttpURLConnection) _url.openConnection();
+				connection = (HttpURLConnection) new URL(urlWithParams).openConnection();
 				connection.setInstanceFollowRedirects(bAllowRedirect);
 				
 				if(connectTimeout > 0) {
@@ -585,8 +583,7 @@ public class RestClient
 			try 
 			{
 				//Setup the connection to the Server 
-				URL url2 = new URL(url);
-				urlConnection = (HttpURLConnection) url2.openConnection();
+				urlConnection = (HttpURLConnection) new URL(url).openConnection();
 				urlConnection.setRequestMethod("POST");
 				urlConnection.setInstanceFollowRedirects(bAllowRedirect);
 				
@@ -653,8 +650,7 @@ public class RestClient
 				}
 				
 				if(CrmData.isDebugMode()) {
-					String _msgLog = "param = " + combinedParams;
-					Log.d(LOG_TAG, _msgLog);
+					Log.d(LOG_TAG, "param = " + combinedParams);
 				}
 				
 		        urlConnection.setUseCaches (false);
@@ -782,8 +778,7 @@ public class RestClient
 			}
 			
 			if(CrmData.isDebugMode() && TextUtils.isEmpty(combinedParams) == false) {
-				String _msgLog = "exeq POST; paran : " + combinedParams;
-				Log.d(LOG_TAG, _msgLog, 5);
+				Log.d(LOG_TAG, "exeq POST; paran : " + combinedParams, 5);
 			}
 			
 			HttpURLConnection urlConnection = null;
@@ -793,8 +788,7 @@ public class RestClient
 				
 				//Setup the connection to the Server 
 				String urlWithParams = url + combinedParams;
-				URL url2 = new URL(urlWithParams);
-				urlConnection = (HttpURLConnection) url2.openConnection();
+				urlConnection = (HttpURLConnection) new URL(urlWithParams).openConnection();
 				
 				if(connectTimeout > 0) {
 					try {
@@ -954,8 +948,7 @@ public class RestClient
 			{
 				//Setup the connection to the Server 
 				String urlWithParams = url + combinedParams;
-				URL url2 = new URL(urlWithParams);
-				urlConnection = (HttpURLConnection) url2.openConnection();
+				urlConnection = (HttpURLConnection) new URL(urlWithParams).openConnection();
 				urlConnection.setRequestMethod("DELETE");
 				
 				if(isEnableTLS_1_1) {
@@ -1041,10 +1034,8 @@ public class RestClient
 			
 			try 
 			{
-				String urlWithParams = url;
 				//Setup the connection to the Server 
-				URL url2 = new URL(urlWithParams);
-				urlConnection = (HttpURLConnection) url2.openConnection();
+				urlConnection = (HttpURLConnection) new URL(url).openConnection();
 				urlConnection.setRequestMethod("PUT");
 				
 				if(connectTimeout > 0) {
@@ -1107,8 +1098,7 @@ public class RestClient
 				}
 				
 				if(CrmData.isDebugMode()) {
-					String _msgLog = "param = " + combinedParams;
-					Log.d(LOG_TAG, _msgLog);
+					Log.d(LOG_TAG, "param = " + combinedParams);
 				}
 				
 		        urlConnection.setUseCaches (false);
@@ -1257,9 +1247,7 @@ public class RestClient
 				// This path comes from addMultipartFilePart. A null path makes the File
 				// constructor throw, and a missing file makes FileInputStream throw. Both end in
 				// the outer catch before any response is read.
-				String uploadFilePath = multipartMethodUploadFileName;
-				
-	            File uploadFile = new File(uploadFilePath);
+	            File uploadFile = new File(multipartMethodUploadFileName);
 	            // Only the last path segment is sent as filename, and the part Content-Type is
 	            // guessed from its extension.
 	            String fileName = uploadFile.getName();
@@ -1337,13 +1325,10 @@ public class RestClient
 	        catch (Exception E) {
 	        	ErrorLog.set(responseCode, E.getLocalizedMessage(), "", false, ErrorLog.TypeTask.REST_CLIENT);
 	        	
-	        	String msgLog = "";
 	        	// Store the error message
 	        	errorMessage = E.getLocalizedMessage();
-	        	msgLog = "PM6: "+ errorMessage;
-				Log.e(LOG_TAG, "ExecuteRequest; "+msgLog);				
-				msgLog = "responseCode: "+ responseCode + "; POST_MULTIPART_METHOD";
-				Log.i(LOG_TAG, "ExecuteRequest; "+msgLog, 3);
+				Log.e(LOG_TAG, "ExecuteRequest; PM6: "+ errorMessage);
+				Log.i(LOG_TAG, "ExecuteRequest; responseCode: "+ responseCode + "; POST_MULTIPART_METHOD", 3);
 	        }
 			finally {									
 				try {
@@ -1353,13 +1338,9 @@ public class RestClient
 					// Store the error message
 					ErrorLog.set(responseCode, E.getLocalizedMessage(), "", false, ErrorLog.TypeTask.REST_CLIENT);
 					
-					String msgLog = "";
-					
 					errorMessage = E.getLocalizedMessage();
-					msgLog = "PM7: "+ errorMessage;
-					Log.e(LOG_TAG, "ExecuteRequest; "+msgLog);
-					msgLog = "responseCode: "+ responseCode + "; POST_MULTIPART_METHOD";
-					Log.i(LOG_TAG, "ExecuteRequest; "+msgLog, 3);					
+					Log.e(LOG_TAG, "ExecuteRequest; PM7: "+ errorMessage);
+					Log.i(LOG_TAG, "ExecuteRequest; responseCode: "+ responseCode + "; POST_MULTIPART_METHOD", 3);					
 				}
 			}
 			
@@ -1398,8 +1379,7 @@ public class RestClient
 				
 				//Setup the connection to the Server 
 				String urlWithParams = url + combinedParams;
-				URL url2 = new URL(urlWithParams);
-				httpClient = (HttpURLConnection) url2.openConnection();
+				httpClient = (HttpURLConnection) new URL(urlWithParams).openConnection();
 				httpClient.setRequestProperty("accept-charset", "UTF-8");
 				httpClient.setRequestMethod("PUT");
 				
@@ -1607,9 +1587,7 @@ public class RestClient
 				}
 			}
         	
-        	Request requestTmp = request.build();
-        	
-        	Response responseTmp = okClient.newCall(requestTmp).execute();
+        	Response responseTmp = okClient.newCall(request.build()).execute();
         		
 			// The status is stored as is, and the body is read whichever code came back. string()
 			// reads the whole body and closes the response.
@@ -1632,8 +1610,7 @@ public class RestClient
 	        {
 	        	
 	        	//Setup the connection to the Server 
-				URL url3 = new URL(url);
-				httpClient2 = (HttpURLConnection) url3.openConnection();
+				httpClient2 = (HttpURLConnection) new URL(url).openConnection();
 				httpClient2.setUseCaches(false);
 				httpClient2.setRequestMethod("PUT");
 				httpClient2.setDoOutput(true);
@@ -1703,9 +1680,7 @@ public class RestClient
 	                writer.flush();
 	            }
 				
-				String uploadFilePath = multipartMethodUploadFileName;
-				
-	            File uploadFile = new File(uploadFilePath);
+	            File uploadFile = new File(multipartMethodUploadFileName);
 	            String fileName = uploadFile.getName();
 	            
 	            writer.append("--" + boundary2).append(LINE_FEED);
