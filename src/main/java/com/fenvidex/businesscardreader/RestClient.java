@@ -136,8 +136,8 @@ public class RestClient
 	 * Only decides whether setDefaultProtocolTLS_1_X is called. The multipart and PATCH branches
 	 * never call it.
 	 */
-	public void setEnableTLS_1_1(boolean isV) {
-		isEnableTLS_1_1 = isV;
+	public void setEnableTLS_1_1(boolean bEnable) {
+		isEnableTLS_1_1 = bEnable;
 	}
 	
 	/**
@@ -204,11 +204,11 @@ public class RestClient
 	
 	/**
 	 * Update URL
-	 * @param url2
+	 * @param url
 	 */
-	public void setUrl(String url2) 
+	public void setUrl(String url) 
 	{
-		url = url2 ;
+		this.url = url;
 	}
 	
 	/**
@@ -249,15 +249,15 @@ public class RestClient
 	}
 	/**
 	 * Add JSONObject for POST REST POST_JSON_METHOD
-	 * @param detailGetJSON
+	 * @param jsonObject
 	 */
-	public void setJSON(JSONObject detailGetJSON)
+	public void setJSON(JSONObject jsonObject)
 	{
 		try
 		{
 			// A null object makes toString throw. jsonData then becomes "", which passes the null
 			// check in execute and sends an empty body.
-			this.jsonData = detailGetJSON.toString();
+			this.jsonData = jsonObject.toString();
 		}
 		catch(Exception E)
 		{
@@ -1547,7 +1547,7 @@ public class RestClient
         	
         	RequestBody body = RequestBody.create(type, jsonData);
         	
-        	Request.Builder request = new Request.Builder()
+        	Request.Builder requestBuilder = new Request.Builder()
         										.url(url)
         										.patch(body);
         	      	
@@ -1556,44 +1556,44 @@ public class RestClient
         		
         		Log.d(LOG_TAG,"Configure_headers:: "+h.getName());
         		
-        		request.header(h.getName(), h.getValue());
+        		requestBuilder.header(h.getName(), h.getValue());
         		if(h.getName().equalsIgnoreCase(CONTENT_TYPE_HEADER)) bCheckContentType = false;
 				if(h.getName().equalsIgnoreCase(USER_AGENT_HEADER)) bAddUserAgent = false;
         	}
         	
-        	if(bAddUserAgent) request.header(USER_AGENT_HEADER, USER_AGENT_DEFAULT);
-			if(bCheckContentType) request.header(CONTENT_TYPE_HEADER, CONTENT_TYPE_POST_DEFAULT);
+        	if(bAddUserAgent) requestBuilder.header(USER_AGENT_HEADER, USER_AGENT_DEFAULT);
+			if(bCheckContentType) requestBuilder.header(CONTENT_TYPE_HEADER, CONTENT_TYPE_POST_DEFAULT);
 			
 			if(!cookies.isEmpty()) {
 				
-				String tmpStr = "";
+				String cookieParams = "";
 				
 				for(NameValuePair p : cookies) {
 					
-					final String cookieStr = p.getName() + "=" + p.getValue();
+					final String cookieString = p.getName() + "=" + p.getValue();
 					
-					if(tmpStr.length() > 1) {
-						tmpStr  += ";" + cookieStr;
+					if(cookieParams.length() > 1) {
+						cookieParams  += ";" + cookieString;
 					}
 					else {
-						tmpStr += cookieStr;
+						cookieParams += cookieString;
 					}
 				}
 				
 				Log.d(LOG_TAG,"Configure_cookies:: "+cookies.size());
 				
-				if(TextUtils.isEmpty(tmpStr)==false) {
-					request.header("Cookie", tmpStr);
+				if(TextUtils.isEmpty(cookieParams)==false) {
+					requestBuilder.header("Cookie", cookieParams);
 				}
 			}
         	
-        	Response responseTmp = okClient.newCall(request.build()).execute();
+        	Response okResponse = okClient.newCall(requestBuilder.build()).execute();
         		
 			// The status is stored as is, and the body is read whichever code came back. string()
 			// reads the whole body and closes the response.
-			responseCode = responseTmp.code();
+			responseCode = okResponse.code();
 			
-			response = responseTmp.body().string();
+			response = okResponse.body().string();
 			break;
         }
 			
