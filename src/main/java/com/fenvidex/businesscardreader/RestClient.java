@@ -10,7 +10,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
@@ -1221,13 +1220,11 @@ public class RestClient
 					}
 				}
 				
-				OutputStream os = httpConn.getOutputStream();
-	            DataOutputStream wr = new DataOutputStream(os);
-	            OutputStreamWriter wr1 = new OutputStreamWriter(wr, charset);
+	            DataOutputStream wr = new DataOutputStream(httpConn.getOutputStream());
 	            // PrintWriter's autoflush covers only println, printf and format, not append. The
 	            // explicit flush calls below are what push text out of the OutputStreamWriter
 	            // buffer.
-	            PrintWriter writer = new PrintWriter(wr1, true);
+	            PrintWriter writer = new PrintWriter(new OutputStreamWriter(wr, charset), true);
 	            
 	            // The form-encoded params are written straight to the stream, ahead of the first
 	            // delimiter line.
@@ -1664,10 +1661,8 @@ public class RestClient
 					}
 				}
 				
-				OutputStream os = httpClient2.getOutputStream();
-	            DataOutputStream wr = new DataOutputStream(os);
-	            OutputStreamWriter wr1 = new OutputStreamWriter(wr, charset2);
-	            PrintWriter writer = new PrintWriter(wr1, true);
+	            DataOutputStream wr = new DataOutputStream(httpClient2.getOutputStream());
+	            PrintWriter writer = new PrintWriter(new OutputStreamWriter(wr, charset2), true);
 	            
 	            wr.writeBytes(combinedParams);
 	            
